@@ -1,0 +1,11 @@
+package com.norvoria.smgr.cmd.response;
+
+/**
+ * Error response with the fixed code 147.
+ */
+public class ServiceNotFound extends ErrorResponse {
+
+    public ServiceNotFound() {
+        super(147);
+    }
+}
