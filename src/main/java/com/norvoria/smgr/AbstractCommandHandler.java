@@ -32,6 +32,7 @@ abstract class AbstractCommandHandler {
     private final Option[]            options;
     private       boolean             debug;
     private       InetSocketAddress   smgrHost;
+    private       byte[]              password;
 
     AbstractCommandHandler(String name, String help, Option... options) {
         this.name = name;
@@ -82,12 +83,10 @@ abstract class AbstractCommandHandler {
 
         RequestCommand req = toRequest(cmd);
 
-        // The password is applied only to requests that implement Securable; for any other request
-        // -p is silently ignored. ISO-8859-1 encoding turns characters outside Latin-1 into '?'.
-        if (cmd.hasOption("p") && req instanceof Securable) {
-            Securable secured = (Securable) req;
-            secured.setPassword(cmd.getOptionValue('p').getBytes(StandardCharsets.ISO_8859_1));
-        }
+        // ISO-8859-1 encoding turns characters outside Latin-1 into '?'. call() hands the password
+        // on to every request, the ones that handleResponse sends included.
+        if (cmd.hasOption("p"))
+            password = cmd.getOptionValue('p').getBytes(StandardCharsets.ISO_8859_1);
 
         handleResponse(req, call(req));
     }
@@ -105,6 +104,8 @@ abstract class AbstractCommandHandler {
 
         CommandLine cmd = new DefaultParser().parse(base, args);
         this.debug = cmd.hasOption("verbose");
+        if (cmd.hasOption("timeout"))
+            TIMEOUT = Integer.parseInt(cmd.getOptionValue("timeout"));
         // The host option must be given: a missing value makes toAddress throw
         // NullPointerException.
         final String host = cmd.getOptionValue("host");
@@ -141,6 +142,10 @@ abstract class AbstractCommandHandler {
 
     /** Sends a request to service manager and expects an response. */
     <T extends ResponseCommand> T call(RequestCommand cmd) throws IOException {
+        // The password is applied only to requests that implement Securable; for any other request
+        // -p is silently ignored.
+        if (password != null && cmd instanceof Securable)
+            ((Securable) cmd).setPassword(password);
 
         if (isDebug())
             System.err.println("Snd: " + cmd);

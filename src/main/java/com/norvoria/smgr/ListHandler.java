@@ -173,7 +173,7 @@ class ListHandler extends AbstractCommandHandler {
                         values.add(e.getStatus());
                         break;
                     case "starttime":
-                        values.add(e.getStartTime());
+                        values.add(e.getStartTimeFormatted());
                         break;
                     case "runtime":
                         values.add(e.getRunTimeFormatted());

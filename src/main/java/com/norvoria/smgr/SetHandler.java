@@ -2,6 +2,7 @@ package com.norvoria.smgr;
 
 import com.norvoria.smgr.cmd.RequestCommand;
 import com.norvoria.smgr.cmd.ResponseCommand;
+import com.norvoria.smgr.cmd.options.ServiceOptions;
 import com.norvoria.smgr.cmd.request.GetServiceData;
 import com.norvoria.smgr.cmd.request.SetServiceData;
 import com.norvoria.smgr.cmd.response.ServiceData;
@@ -37,7 +38,7 @@ class SetHandler extends AbstractCommandHandler {
 				Option.builder().longOpt("userPassword").hasArg().desc("User password").build(),
 				Option.builder().longOpt("domain").hasArg().desc("Domain name for the user").build(),
 				Option.builder().longOpt("O").hasArgs().valueSeparator('=')
-						.desc("Additional options, eg. '--Ostartup=True'").build());
+						.desc("Additional options, eg. '-Ostartup=True'").build());
 	}
 
 	@Override
@@ -87,6 +88,7 @@ class SetHandler extends AbstractCommandHandler {
 		// Each --Okey=value pair is added to or overwrites the service options; existing options
 		// are never removed.
 		Properties p = cmd.getOptionProperties("O");
+		if (data.getOptions() == null) data.setAdditionalOptions(new ServiceOptions());
 		p.forEach((k,value)-> data.getOptions().put(k.toString(), value.toString()));
 
 		SetServiceData set = new SetServiceData(data);

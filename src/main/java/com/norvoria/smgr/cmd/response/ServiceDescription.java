@@ -195,7 +195,7 @@ public class ServiceDescription extends Command {
 			}
 		}
 		else {
-			in.position(Integer.min(in.remaining(), 12));
+			in.position(in.position() + Integer.min(in.remaining(), 12));
 		}
 	}
 

@@ -5,9 +5,7 @@ import com.norvoria.smgr.cmd.Command;
 import com.norvoria.smgr.cmd.CommandSet;
 import com.norvoria.smgr.cmd.ResponseCommand;
 
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -49,41 +47,8 @@ public class ServiceDescriptionList extends ResponseCommand implements Iterable<
     @Override
     public void fromBytes(ByteBuffer in) {
         while (in.remaining() > 0) {
-            // The displacement distance is counted from four bytes before this record's start.
-            final int offset = in.position() - 4;
             ServiceDescription p = new ServiceDescription();
             p.fromBytes(in);
-            if (in.hasRemaining() && getCommand() == CommandSet.ServiceList) {
-                Command.DisplacementHeader dist = new Command.DisplacementHeader();
-                dist.fromBytes(in);
-                if (dist.length > 0) {
-                    long start = (long) offset + dist.distance;
-                    // This check runs in long, so offset plus distance cannot overflow an int. The
-                    // whole block must fit before the limit. For example, with limit 100 and
-                    // length 20, a start of 85 throws.
-                    if (start < 0 || start > (long) in.limit() - dist.length) {
-                        throw new BufferUnderflowException();
-                    }
-                    byte[] data = new byte[dist.length];
-                    // After the block is read, decoding resumes at the end of the block, not at
-                    // the end of the record.
-                    in.position((int) start);
-                    in.get(data);
-                    List<String> cmds = new ArrayList<>();
-                    int j = 0;
-                    // The block is split at zero bytes. "A\0B\0" gives [A, B]. Adjacent zeros give
-                    // empty strings, and bytes after the last zero are dropped.
-                    for (int i = 0; i < dist.length; i++) {
-                        if (data[i] == 0) {
-                            cmds.add(new String(data, j, i - j, StandardCharsets.ISO_8859_1));
-                            j = i + 1;
-                        }
-                    }
-                    p.setStartCommands(cmds);
-                } else {
-                    in.position(in.position() + 12);
-                }
-            }
             list.add(p);
             // Four or fewer remaining bytes are never read as a header.
             if (in.remaining() <= 4) {
