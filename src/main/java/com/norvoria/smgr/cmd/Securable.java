@@ -1,6 +1,7 @@
 package com.norvoria.smgr.cmd;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -30,12 +31,8 @@ public interface Securable {
 
     /** Reads a field of len bytes; the bytes before the first NUL are the password, none gives null. */
     public static byte[] decodePassword(ByteBuffer in, int len) {
-        byte[] field = new byte[len];
-        in.get(field);
-        int end = 0;
-        while (end < len && field[end] != 0) {
-            end++;
-        }
-        return end == 0 ? null : Arrays.copyOf(field, end);
+        // ISO-8859-1 maps each byte to one character and back, so the bytes stay as they were.
+        String text = Command.getString(in, len);
+        return text.isEmpty() ? null : text.getBytes(StandardCharsets.ISO_8859_1);
     }
 }
