@@ -174,6 +174,8 @@ class CommandReaderTest {
         ServiceDescriptionList read = (ServiceDescriptionList) response(list);
         assertEquals(3, read.size());
         assertEquals(List.of("debug", "CONSOLE"), read.find(new ServiceName("Web Server")).getStartCommands());
+        // A manager with no service still answers a list.
+        assertEquals(0, ((ServiceDescriptionList) response(new ServiceDescriptionList())).size());
     }
 
     @Test

@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 /**
- * Response holding service descriptions. On the wire the records follow one another, and each
- * record after the first is preceded by a command header.
+ * Response holding service descriptions. On the wire the records follow one another, each
+ * starting with its own command header; an empty list is that header alone.
  */
 public class ServiceDescriptionList extends ResponseCommand implements Iterable<ServiceDescription> {
 
@@ -28,6 +28,9 @@ public class ServiceDescriptionList extends ResponseCommand implements Iterable<
 
     @Override
     public void toBytes(ByteBuffer data) {
+        if (list.isEmpty()) {
+            super.toBytes(data);
+        }
         for (ServiceDescription sd : list) {
             sd.toBytes(data);
         }
