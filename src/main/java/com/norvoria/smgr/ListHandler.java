@@ -103,7 +103,7 @@ class ListHandler extends AbstractCommandHandler {
 
     void printJson(ServiceDescriptionList list) {
 
-        System.out.println("{");
+        System.out.println("[");
 
         // Counts down so that a comma follows every record except the last.
         int i = list.size();
@@ -124,7 +124,7 @@ class ListHandler extends AbstractCommandHandler {
             System.out.println(t);
             --i;
         }
-        System.out.println("}");
+        System.out.println("]");
 
     }
 

@@ -132,6 +132,7 @@ class SmgrCliTest {
     @Test
     void listAsJson() throws Exception {
         String json = ok("LIST", "--json").out;
+        assertTrue(json.startsWith("[\n\t{\n") && json.endsWith("\t}\n]\n"), json);
         assertTrue(json.contains("\t\t\"Name\" : \"Getter\",\n\t\t\"Status\" : \"stopped\","), json);
         assertTrue(json.contains("\"Options\" : [ \"extra\", \"CONSOLE\" ]"), json);
     }
