@@ -126,11 +126,15 @@ class ServiceDefinitionListTest {
     @Test
     void writtenDefinitionsLoadAgain() throws Exception {
         ServiceDefinitionList list = load("VAR HOME;/srv\nGROUP Workers;MIN=2;MAX=3\nDEFINE Worker;worker -d *HOME\n"
-                + "DEFINE Plain;true;*HOME;CONSOLE=1");
+                + "DEFINE Plain;true;*HOME;LOGON=(bob,293F39283F2E,CORP);CONSOLE=1");
         String written = write(list, list::writeDefinitions);
+        // The password is not written, but its place is kept before the domain.
         assertEquals("VAR HOME;/srv\n\n!\nGROUP Workers;MIN=2;MAX=3\nDEFINE  Worker;worker -d *HOME\n"
-                + "DEFINE Plain;true;*HOME;CONSOLE=1\n", written);
+                + "DEFINE Plain;true;*HOME;LOGON=(bob,,CORP);CONSOLE=1\n", written);
         ServiceDefinitionList again = load(written);
+        IService plain = again.getByName(new ServiceName("Plain"));
+        assertEquals("bob", plain.getUserName());
+        assertEquals("CORP", plain.getUserDomain());
         assertEquals(list.getVariables(), again.getVariables());
         assertEquals(definitions(list), definitions(again));
         assertEquals(3, again.getByName(new ServiceName("Workers")).getServices().stream().count());

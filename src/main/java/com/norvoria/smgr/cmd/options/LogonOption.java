@@ -48,14 +48,17 @@ public class LogonOption extends Option {
 
     @Override
     public String toString() {
-        // Null or empty parts are left out, not kept as blanks. So user "u" and domain "d" with no
-        // password print as LOGON=(u,d).
+        // Null or empty parts are left out, but an empty password keeps its place when a domain
+        // follows, as the parts are read by position. So user "u" and domain "d" with no password
+        // print as LOGON=(u,,d).
         StringJoiner j = new StringJoiner(",", "LOGON=(", ")");
         if (user != null && !user.isEmpty()) {
             j.add(user);
         }
         if (password != null && !password.isEmpty()) {
             j.add(password);
+        } else if (domain != null && !domain.isEmpty()) {
+            j.add("");
         }
         if (domain != null && !domain.isEmpty()) {
             j.add(domain);
