@@ -22,11 +22,8 @@ public interface Securable {
 
     /** Writes the password into a field of exactly len bytes, NUL-padded; null writes zeros. */
     public static void encodePassword(byte[] password, int len, ByteBuffer out) {
-        byte[] field = new byte[len];
-        if (password != null) {
-            System.arraycopy(password, 0, field, 0, Integer.min(password.length, len));
-        }
-        out.put(field);
+        // ISO-8859-1 maps each byte to one character and back, so the bytes stay as they were.
+        Command.putString(out, password != null ? new String(password, StandardCharsets.ISO_8859_1) : null, len);
     }
 
     /** Reads a field of len bytes; the bytes before the first NUL are the password, none gives null. */
