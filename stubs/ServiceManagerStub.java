@@ -164,7 +164,11 @@ public class ServiceManagerStub implements IServiceCommander {
                 services.rename(name, new ServiceName(to));
                 return new OKResponse("Service '" + name + "' renamed to '" + to + "'.");
             } else if (cmd instanceof DuplicateService) {
-                return new OKResponse(services.duplicateEntry(name).getName().toString());
+                // The copy's name is read back from its text, as a name that comes over the wire
+                // is, so that the rename that follows finds the copy, a group's too, by that text.
+                IService copy = services.duplicateEntry(name);
+                copy.setName(new ServiceName(copy.getName().toString()));
+                return new OKResponse(copy.getName().toString());
             } else {
                 return error(0, cmd + " is not served by this stand-in.");
             }
@@ -260,14 +264,11 @@ public class ServiceManagerStub implements IServiceCommander {
             this.title = title;
         }
 
-        /**
-         * The copy is a StubService too. Its name is read back from its text, as a name that
-         * comes over the wire is, so that a request can find it by that text.
-         */
+        /** The copy is a StubService too, under the name that a definition's copy gets. */
         @Override
         public ServiceDefinition duplicate() {
             StubService copy = new StubService(this);
-            copy.setName(new ServiceName(super.duplicate().getName().toString()));
+            copy.setName(super.duplicate().getName());
             return copy;
         }
     }

@@ -29,8 +29,20 @@ public class GroupDefinition extends BaseService implements IService {
     protected ServiceDefinitionList services = new ServiceDefinitionList();
     protected Function<String, IService> constructor;
     
+    /**
+     * A group's copy takes its bounds and member definition, and gets as many new members as the
+     * group has.
+     */
     public GroupDefinition(BaseService copy) {
         super(copy);
+        if (copy instanceof GroupDefinition) {
+            GroupDefinition group = (GroupDefinition) copy;
+            min = group.min;
+            max = group.max;
+            definition = group.definition;
+            constructor = group.constructor;
+            addNewServices(1, group.services.size());
+        }
     }
 
     /**
@@ -101,20 +113,24 @@ public class GroupDefinition extends BaseService implements IService {
                 }
             }
             services.clear();
+            services.addAll(remaining);
 
-            // When more members are active than max allows, all active ones are kept.
+            // The active members are kept, all of them when more are active than max allows.
+            // Otherwise new members, numbered after the last active one, fill the list up to max.
             if (remaining.size() > max) {
-                services.addAll(remaining);
                 return;
             }
             lastId = services.isEmpty() ? 0 : getServiceId(services.size() - 1);
-            addNewServices(lastId + 1, max - services.size());
+            addNewServices(lastId + 1, lastId + max - services.size());
         }
     }
 
     @Override
     public BaseService duplicate() {
-        return new GroupDefinition(this);
+        // The copy is renamed "Copy of <name>", as a single service's copy is.
+        GroupDefinition group = new GroupDefinition(this);
+        group.setName(new ServiceName(getName().getPhrase(), "Copy of " + getName().getName()));
+        return group;
     }
 
     @Override

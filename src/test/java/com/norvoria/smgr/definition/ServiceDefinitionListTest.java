@@ -97,6 +97,17 @@ class ServiceDefinitionListTest {
         group.start();
         assertEquals(2, group.getServices().stream().filter(IService::isActive).count());
         assertEquals("Workers (2/3) active", group.getTitle());
+
+        // New data keeps the running members and fills up to MAX with a new one.
+        group.setData(group.toServiceDataBean());
+        assertEquals(List.of("\t Worker1", "\t Worker2", "\t Worker3"), names((ServiceDefinitionList) group.getServices()));
+        assertEquals(List.of(true, true, false), group.getServices().stream().map(IService::isActive).collect(Collectors.toList()));
+
+        // A copy has members of its own and starts MIN of them.
+        IService copy = list.duplicateEntry(new ServiceName("Workers"));
+        assertEquals("Copy of Workers", copy.getName().toString());
+        copy.start();
+        assertEquals("Copy of Workers (2/3) active", copy.getTitle());
     }
 
     @Test
