@@ -2,14 +2,18 @@ package com.norvoria.smgr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.norvoria.smgr.cmd.request.GetServiceList;
+import com.norvoria.smgr.cmd.response.ServiceDescriptionList;
 import com.norvoria.smgr.net.ServiceClientConnection;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -242,6 +246,18 @@ class SmgrCliTest {
         Result unreachable = cli("-h", "localhost:" + freePort(), "-c", "LIST", "--verbose");
         assertEquals(2, unreachable.code);
         assertTrue(unreachable.out.contains("Connection refused") && unreachable.out.contains("\tat "), unreachable.out);
+    }
+
+    @Test
+    void callThatTimesOutLeavesTheNextCallFree() throws Exception {
+        // A peer that takes the connection but never answers holds the call until its timeout.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            assertThrows(IOException.class, () -> ServiceClientConnection.call(
+                    new InetSocketAddress(InetAddress.getLoopbackAddress(), silent.getLocalPort()), new GetServiceList(), 500));
+            ServiceDescriptionList list = (ServiceDescriptionList) ServiceClientConnection.call(
+                    new InetSocketAddress(InetAddress.getLoopbackAddress(), port), new GetServiceList(), 5000);
+            assertTrue(list.size() > 0);
+        }
     }
 
     @Test

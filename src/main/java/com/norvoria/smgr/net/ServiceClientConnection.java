@@ -138,6 +138,8 @@ public class ServiceClientConnection extends Connection {
 		try {
 			return future.get(timeout, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
+			// A call that timed out stops its task, so that the single worker is free for the next.
+			future.cancel(true);
 			throw new IOException(e);
 		}
 	}
