@@ -2,6 +2,7 @@ package com.norvoria.smgr.cmd;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -100,6 +101,9 @@ class CommandReaderTest {
     void requestsReadBackEqual() throws IOException {
         for (RequestCommand cmd : securedRequests())
             assertNull(((Securable) request(cmd)).getPassword());
+        // The name counts, so a stop read back under another name is not equal.
+        assertNotEquals(new StopService(new ServiceName("a"), IService.StopMode.CLOSE),
+                new StopService(new ServiceName("b"), IService.StopMode.CLOSE));
 
         SetPassword setPassword = new SetPassword();
         setPassword.setPassword(PASSWORD);
@@ -176,6 +180,15 @@ class CommandReaderTest {
         assertEquals(List.of("debug", "CONSOLE"), read.find(new ServiceName("Web Server")).getStartCommands());
         // A manager with no service still answers a list.
         assertEquals(0, ((ServiceDescriptionList) response(new ServiceDescriptionList())).size());
+    }
+
+    @Test
+    void runTimeCountsAllDaysSinceTheStart() throws IOException {
+        ByteBuffer data = write(description("a", null));
+        // The manager's local time follows the start time; the run time is what lies between.
+        Command.putLocalDateTime(data.position(156), LocalDateTime.of(2027, 2, 18, 23, 35));
+        ServiceDescriptionList read = (ServiceDescriptionList) new CommandReader().readResponse(data.position(0));
+        assertEquals("63/02:04", read.find(new ServiceName("a")).getRunTimeFormatted());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class StartService extends ServiceCommand implements Securable {
         if (data.hasRemaining()) {
             startOption = Command.getString(data, 33);
             // The skip is capped by the bytes left, so the position never passes the limit.
-            data.position(data.position() + Integer.min(17, data.limit() - data.position()));
+            data.position(data.position() + Integer.min(23, data.limit() - data.position()));
         }
     }
 

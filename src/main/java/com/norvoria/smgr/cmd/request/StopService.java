@@ -104,6 +104,8 @@ public class StopService extends ServiceCommand implements Securable {
         password = Securable.decodePassword(out, 17);
         login = Command.getString(out, 65);
         computer = Command.getString(out, 65);
+        // The align bytes that toBytes leaves are skipped, never past the limit.
+        out.position(out.position() + Integer.min(PADDING, out.remaining()));
     }
 
     @Override
@@ -111,7 +113,8 @@ public class StopService extends ServiceCommand implements Securable {
         if (o instanceof StopService) {
             StopService s = (StopService)o;
 
-            return  s.stopMode == stopMode
+            return  super.equals(o)
+                    && s.stopMode == stopMode
                     && Objects.equals(computer, s.computer)
                     && Objects.equals(login, s.login)
                     && Objects.deepEquals(password, s.password);

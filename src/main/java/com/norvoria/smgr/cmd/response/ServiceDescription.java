@@ -249,7 +249,8 @@ public class ServiceDescription extends Command {
 			LocalDateTime tempDateTime = LocalDateTime.from(startTime);
 
 			// Each unit is counted and then added back, so the next unit counts only the
-			// remainder. For example, 1 day 3 h 5 min gives "1/03:05".
+			// remainder. The days shown are all whole days since the start, the years and months
+			// counted included. For example, 1 day 3 h 5 min gives "1/03:05".
 			long years = tempDateTime.until(localTime, ChronoUnit.YEARS);
 			tempDateTime = tempDateTime.plusYears(years);
 
@@ -264,7 +265,7 @@ public class ServiceDescription extends Command {
 
 			long minutes = tempDateTime.until(localTime, ChronoUnit.MINUTES);
 
-			return String.format("%d/%02d:%02d", days, hours, minutes);
+			return String.format("%d/%02d:%02d", startTime.until(tempDateTime, ChronoUnit.DAYS), hours, minutes);
 		}
 		return "";
 	}
@@ -369,10 +370,10 @@ public class ServiceDescription extends Command {
 	public boolean equals(Object obj) {
 		if (obj instanceof ServiceDescription) {
 			ServiceDescription o = (ServiceDescription) obj;
-			// Start times match to the second. If either one is null, the objects are never equal.
+			// Start times match to the second. Two missing start times match; one missing does not.
 			boolean sameStartTime = startTime != null && o.startTime != null
 					? startTime.truncatedTo(ChronoUnit.SECONDS).isEqual(o.startTime.truncatedTo(ChronoUnit.SECONDS))
-					: false;
+					: startTime == o.startTime;
 			return (Objects.equals(title, o.title) && Objects.equals(localTime, o.localTime) && sameStartTime
 					&& Objects.equals(name, o.name) && Objects.equals(startCommands, o.startCommands)
 					&& flags == o.flags && kernelTime == o.kernelTime && numberOfRecords == o.numberOfRecords

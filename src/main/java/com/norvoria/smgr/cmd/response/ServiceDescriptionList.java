@@ -55,7 +55,7 @@ public class ServiceDescriptionList extends ResponseCommand implements Iterable<
             list.add(p);
             // Four or fewer remaining bytes are never read as a header.
             if (in.remaining() <= 4) {
-                continue;
+                break;
             }
             Command.CommandHeader header = new Command.CommandHeader();
             header.fromBytes(in);
