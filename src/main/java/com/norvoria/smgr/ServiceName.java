@@ -93,6 +93,11 @@ public class ServiceName implements Comparable<ServiceName> {
         return str1 != null && str2 != null && str1.compareToIgnoreCase(str2) == 0;
     }
 
+    /** Hashes the string as stringCompare compares it: case folded, and null like empty. */
+    public static int stringHash(String str) {
+        return str == null ? 0 : str.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).reduce(0, (h, c) -> 31 * h + c);
+    }
+
     /**
      * Returns the service name as string including the phrase.
      */
@@ -133,12 +138,14 @@ public class ServiceName implements Comparable<ServiceName> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * stringHash(phrase) + stringHash(name);
     }
 
     @Override
     public int compareTo(ServiceName other) {
-        // Returns 0 exactly when equals would return true.
-        return stringCompare(this.phrase, other.phrase) && stringCompare(this.name, other.name) ? 0 : 1;
+        // Orders by phrase, a missing one first, then by name, both ignoring case. Returns 0
+        // exactly when equals would return true.
+        int order = String.CASE_INSENSITIVE_ORDER.compare(Objects.toString(phrase, ""), Objects.toString(other.phrase, ""));
+        return order != 0 ? order : name.compareToIgnoreCase(other.name);
     }
 }

@@ -82,7 +82,7 @@ public class Variables {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hashCode(set);
     }
 
     @Override

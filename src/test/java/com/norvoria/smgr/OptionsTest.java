@@ -12,6 +12,10 @@ import com.norvoria.smgr.cmd.options.StartOption;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +57,19 @@ class OptionsTest {
         // Keys and values alternate between NULs; a key without a value is dropped.
         ServiceOptions read = ServiceOptions.of("A\0 1\0B\0".getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("A= 1", read.toString());
+    }
+
+    @Test
+    void serviceNamesHashAndSortAsTheyCompare() {
+        // Names that differ in case only, or by a missing against an empty phrase, are one key.
+        Set<ServiceName> names = new HashSet<>(List.of(new ServiceName("Grp svc"), new ServiceName("GRP SVC"),
+                new ServiceName(null, "a"), new ServiceName("", "A")));
+        assertEquals(2, names.size());
+        assertTrue(names.contains(new ServiceName("grp Svc")));
+
+        TreeSet<ServiceName> sorted = new TreeSet<>(List.of(new ServiceName("b"), new ServiceName("Grp a"), new ServiceName("A"),
+                new ServiceName("B")));
+        assertEquals("[A, b, Grp a]", sorted.toString());
     }
 
     @Test

@@ -170,7 +170,8 @@ public class ServiceDefinitionList implements IServiceList {
 	}
 
 	public int hashCode() {
-		return super.hashCode();
+		// Hashes what equals compares, save the definitions, whose order does not count.
+		return Objects.hash(variables, definitions.size());
 	}
 
 	public boolean equals(Object o) {

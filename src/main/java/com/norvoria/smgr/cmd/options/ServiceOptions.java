@@ -139,7 +139,8 @@ public class ServiceOptions {
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        // Hashes the text that equals compares.
+        return ServiceName.stringHash(toString());
     }
 
     /**
