@@ -37,20 +37,22 @@ public class VariableSubstitutor {
         if( in == null || variables == null) return in;
         Matcher matcher = pattern.matcher(in);
         StringBuffer sb  = new StringBuffer();
+        boolean replaced = false;
         while(matcher.find()) {
             String key = matcher.group(1);
             String value = variables.get(key);
             if( value != null) {
-                // appendReplacement treats '\' as an escape, so Windows paths are turned into '/'
-                // form first.
+                // Windows paths are turned into '/' form, and the value is quoted, so a '$' in it
+                // stays as written.
                 value = value.replace('\\', '/');
-                matcher.appendReplacement(sb, value);
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(value));
+                replaced = true;
             }
         }
         // The result is scanned again until nothing more is replaced, so values may contain
         // variables. A value that refers back to itself must not occur. Unknown names stay as
         // written.
-        if(sb.length() > 0) {
+        if(replaced) {
             matcher.appendTail(sb);
             return replace(sb.toString(), variables);
         }

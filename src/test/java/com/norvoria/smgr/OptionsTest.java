@@ -84,6 +84,8 @@ class OptionsTest {
         VariableSubstitutor service = new VariableSubstitutor(VariableSubstitutor.SERVICE_PATTERN);
         // Values are substituted again; backslashes become '/'; short and unknown names stay.
         assertEquals("C:/x/1 and C:/x and *A and *XY", service.replace("*AB and *CD and *A and *XY", vars));
+        vars.put("PRICE", "$5");
+        assertEquals("costs $5", service.replace("costs *PRICE", vars));
 
         vars.put("A", "1");
         vars.put("B", "2");
