@@ -52,7 +52,7 @@ class StartHandler extends AbstractCommandHandler {
 		// ms elapsed gives 8500/1000 = 8 (truncated), times 2 = 16 polls, about 8 s.
 		int timeout = (TIMEOUT - (int) (System.currentTimeMillis() - startTime))/1000*2;
 		ServiceDescription sd = null;
-		for (; timeout != 0; timeout--) {
+		for (; timeout > 0; timeout--) {
 			sd = list().find(name);
 			// A missing service fails at once instead of being polled again.
 			if (sd == null)

@@ -46,7 +46,7 @@ class StopHandler extends AbstractCommandHandler {
         ServiceName name = ((StopService) req).getName();
         // Uses the full timeout, because the request time is not subtracted here. For example,
         // TIMEOUT 10000 gives 20 polls of 500 ms. If the service never reaches STOPPED, the method
-        // returns with no message and no exception.
+        // fails as START and DELETE do.
         int timeout = TIMEOUT/1000*2;
         ServiceDescription sd = null;
         for(;timeout != 0; timeout--) {
@@ -62,6 +62,7 @@ class StopHandler extends AbstractCommandHandler {
             } catch (InterruptedException ignored) {
             }
         }
+        throw new IOException("Operation did not completed in time.");
      }
 
 }
