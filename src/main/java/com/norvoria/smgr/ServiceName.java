@@ -95,7 +95,8 @@ public class ServiceName implements Comparable<ServiceName> {
 
     /** Hashes the string as stringCompare compares it: case folded, and null like empty. */
     public static int stringHash(String str) {
-        return str == null ? 0 : str.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).reduce(0, (h, c) -> 31 * h + c);
+        return str == null ? 0 : str.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c)))
+                .reduce(0, (h, c) -> 31 * h + c);
     }
 
     /**

@@ -249,8 +249,8 @@ public class ServiceDescription extends Command {
 			LocalDateTime tempDateTime = LocalDateTime.from(startTime);
 
 			// Each unit is counted and then added back, so the next unit counts only the
-			// remainder. The days shown are all whole days since the start, the years and months
-			// counted included. For example, 1 day 3 h 5 min gives "1/03:05".
+			// remainder. The days shown are all whole days since the start, those in the years and
+			// months counted first included. For example, 1 day 3 h 5 min gives "1/03:05".
 			long years = tempDateTime.until(localTime, ChronoUnit.YEARS);
 			tempDateTime = tempDateTime.plusYears(years);
 
