@@ -25,7 +25,7 @@ public class ServiceDefinition extends BaseService implements IService {
      * Matches '*' followed by an uppercase letter and at least one more uppercase letter, digit or
      * underscore. "*AB" matches, while "*A" and "*ab" do not.
      */
-    protected static final VariableSubstitutor SUBSTITUTOR = new VariableSubstitutor("\\*([A-Z]([A-Z0-9_]+))");
+    protected static final VariableSubstitutor SUBSTITUTOR = new VariableSubstitutor(VariableSubstitutor.SERVICE_PATTERN);
     public static final String OPTION_START1 = "START1";
     public static final String OPTION_START2 = "START2";
     public static final String OPTION_CONSOLE = "CONSOLE";
@@ -84,7 +84,7 @@ public class ServiceDefinition extends BaseService implements IService {
                         Option o1 = Option.of(tmp);
                         // LOGON is not kept among the options. It sets domain, user and password,
                         // and the password is stored as ISO-8859-1 bytes.
-                        if (o1.getKey().equals("LOGON")) {
+                        if (o1.getKey().equals(LogonOption.PREFIX)) {
                             LogonOption logon = (LogonOption) o1;
                             setUserDomain(logon.getDomain());
                             setUserName(logon.getUser());

@@ -209,7 +209,7 @@ public class ServiceDefinitionList implements IServiceList {
 	public IService getByName(ServiceName name) {
 
 		GroupDefinition group;
-		boolean isInGroup = (name.getPhrase() != null) && name.getPhrase().equals("\t");
+		boolean isInGroup = (name.getPhrase() != null) && name.getPhrase().equals(GroupDefinition.GROUP_PHRASE);
 
 		for (IService def : this) {
 			if (isInGroup && def instanceof GroupDefinition) {

@@ -78,7 +78,7 @@ public class StopService extends ServiceCommand implements Securable {
                 + 17
                 + 65
                 + 65
-                + 7;//align
+                + PADDING;//align
     }
 
     @Override
@@ -92,7 +92,7 @@ public class StopService extends ServiceCommand implements Securable {
         Securable.encodePassword(password, 17, out);
         Command.putString(out, login, 65);
         Command.putString(out, computer, 65);
-        skipBytes(out, 7);
+        skipBytes(out, PADDING);
     }
 
     @Override

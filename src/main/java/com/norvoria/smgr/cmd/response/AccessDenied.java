@@ -6,7 +6,7 @@ public class AccessDenied extends ErrorResponse {
 	 * Fixed to code 112, which ErrorResponse also names ERROR_ACCESS_DENIED.
 	 */
 	public AccessDenied() {
-		super(112);
+		super(ERROR_ACCESS_DENIED);
 	}
 
 }

@@ -6,6 +6,6 @@ package com.norvoria.smgr.cmd.response;
 public class ServiceNotFound extends ErrorResponse {
 
     public ServiceNotFound() {
-        super(147);
+        super(ERROR_SERVICE_NOT_FOUND);
     }
 }
