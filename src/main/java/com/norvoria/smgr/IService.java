@@ -34,10 +34,10 @@ public interface IService {
         /**
          * A single ASCII byte that stands for this mode in the communication.
          */
-        final private byte impl;
+        final private byte value;
 
         private StopMode(byte b) {
-            this.impl = b;
+            this.value = b;
         }
 
         /**
@@ -45,7 +45,7 @@ public interface IService {
          * communication.
          */
         public byte getValue() {
-            return impl;
+            return value;
         }
 
         /**

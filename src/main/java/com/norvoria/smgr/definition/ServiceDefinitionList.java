@@ -242,20 +242,20 @@ public class ServiceDefinitionList implements IServiceList {
 	public IService duplicateEntry(ServiceName name) {
 		IService e = getByName(name);
 		if (e != null) {
-			IService newe;
+			IService copy;
 
-			newe = (IService) e.duplicate();
-			definitions.add(newe);
-			return newe;
+			copy = (IService) e.duplicate();
+			definitions.add(copy);
+			return copy;
 		}
 		return null;
 	}
 
-	public boolean rename(ServiceName oldName, ServiceName newNme) {
+	public boolean rename(ServiceName oldName, ServiceName newName) {
 		IService e = getByName(oldName);
 
 		if (e != null) {
-			e.setName(newNme);
+			e.setName(newName);
 			return true;
 		}
 		return false;

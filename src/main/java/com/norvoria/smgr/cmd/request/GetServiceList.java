@@ -23,9 +23,9 @@ public class GetServiceList extends RequestCommand implements  Securable {
         this.usePassword = false;
     }
 
-    public GetServiceList(boolean password) {
+    public GetServiceList(boolean usePassword) {
         super(CommandSet.GetProcessList);
-        usePassword = password;
+        this.usePassword = usePassword;
     }
 
     /**

@@ -55,8 +55,8 @@ public class SetServiceData extends RequestCommand implements Securable {
         return cPassEncrypted == '1';
     }
 
-    public void setPasswordEncrypted(boolean arg) {
-        this.cPassEncrypted = (byte) (arg? '1' : '0');
+    public void setPasswordEncrypted(boolean encrypted) {
+        this.cPassEncrypted = (byte) (encrypted? '1' : '0');
     }
 
     @Override

@@ -61,10 +61,10 @@ public class StartService extends ServiceCommand implements Securable {
         return startOption;
     }
 
-    public void setStartOption(String startCommand) {
+    public void setStartOption(String startOption) {
         // At most 32 characters, one less than the 33-byte field.
-        Command.checkMaxLength(startCommand, 32);
-        this.startOption = startCommand;
+        Command.checkMaxLength(startOption, 32);
+        this.startOption = startOption;
     }
 
     @Override

@@ -96,16 +96,16 @@ public class StopService extends ServiceCommand implements Securable {
     }
 
     @Override
-    public void fromBytes(ByteBuffer out) {
-        setName(Command.getString(out, 65));
+    public void fromBytes(ByteBuffer in) {
+        setName(Command.getString(in, 65));
         // valueOf maps the received byte back to a stop mode.
-        stopMode = IService.StopMode.valueOf(out.get());
-        out.position(out.position() + 15);
-        password = Securable.decodePassword(out, 17);
-        login = Command.getString(out, 65);
-        computer = Command.getString(out, 65);
+        stopMode = IService.StopMode.valueOf(in.get());
+        in.position(in.position() + 15);
+        password = Securable.decodePassword(in, 17);
+        login = Command.getString(in, 65);
+        computer = Command.getString(in, 65);
         // The align bytes that toBytes leaves are skipped, never past the limit.
-        out.position(out.position() + Integer.min(PADDING, out.remaining()));
+        in.position(in.position() + Integer.min(PADDING, in.remaining()));
     }
 
     @Override

@@ -215,10 +215,10 @@ public class ServiceDescription extends Command {
 		return title;
 	}
 
-	public void setTitle(String description) {
+	public void setTitle(String title) {
 		// At most 64 characters go into the 65-byte title field.
-		Command.checkMaxLength(description, 64);
-		this.title = description;
+		Command.checkMaxLength(title, 64);
+		this.title = title;
 	}
 
 	public Status getStatus() {
