@@ -120,8 +120,7 @@ class ListHandler extends AbstractCommandHandler {
                 System.out.print(sd.getStartCommands().stream().map(e -> escape(e)).collect(Collectors.joining(", ")));
             System.out.println(" ]");
 
-            String t = "\t}" + (i - 1 > 0 ? "," : "");
-            System.out.println(t);
+            System.out.println("\t}" + (i - 1 > 0 ? "," : ""));
             --i;
         }
         System.out.println("]");

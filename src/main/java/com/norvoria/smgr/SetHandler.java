@@ -71,8 +71,7 @@ class SetHandler extends AbstractCommandHandler {
 			try {
 				// Any integer is accepted, negatives included; non-numeric input aborts before
 				// anything is sent.
-				int t = Integer.parseInt(v);
-				data.setStartupWait(t);
+				data.setStartupWait(Integer.parseInt(v));
 			} catch (NumberFormatException e) {
 				throw new IOException("Invalid startupWait value '"+v+"' provided.");
 			}

@@ -45,8 +45,7 @@ public class GetServiceList extends RequestCommand implements  Securable {
         // The stored array is written as is, not through encodePassword. With usePassword set,
         // setPassword must be called first, since put(null) throws NullPointerException.
         if(usePassword) {
-            byte[] tmp = password;
-            data.put(tmp);
+            data.put(password);
         }
     }
 
